@@ -47,7 +47,8 @@ public class Parameters {
     }
 
     public String get(String key, String defaultValue) throws Exception {
-        return decrypt(params.getProperty(key, defaultValue));
+        String value = params.getProperty(key);
+        return value == null ? defaultValue : decrypt(value);
     }
     
     public void loadFromFile(String fileName) throws Exception {
