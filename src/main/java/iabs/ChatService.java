@@ -159,7 +159,7 @@ public class ChatService implements Runnable {
     public static void setCheckInterval( int seconds) {
         if( seconds < MIN_CHECK_INTERVAL) instance.checkInterval = MIN_CHECK_INTERVAL;
         else {
-            if( seconds > MAX_CHECK_INTERVAL) instance.checkInterval = MIN_CHECK_INTERVAL;
+            if( seconds > MAX_CHECK_INTERVAL) instance.checkInterval = MAX_CHECK_INTERVAL;
             else instance.checkInterval = seconds;
         }
     }
