@@ -76,7 +76,7 @@ public class JspGZIPWriter extends JspWriterBase implements IABSJspWriter {
      * Finishes the compressed stream; the response's stream stays open.
      */
     public void close() throws IOException {
-        writer.flush();
+        flush();
         stream.finish();
     }
 

@@ -67,7 +67,8 @@ public class OracleConnection extends JdbcConnection {
      */
     private void getReceivers( Map params) throws SQLException {
         StringBuffer receivers = new StringBuffer();
-        ResultSet rs = createStatement().executeQuery( "SELECT DISTINCT user_code FROM chat_messages ORDER BY user_code");
+        Statement st = createStatement();
+        ResultSet rs = st.executeQuery( "SELECT DISTINCT user_code FROM chat_messages ORDER BY user_code");
         while( rs.next()) receivers.append( rs.getString( 1)).append( '@');
         StringBuffer dayStates = new StringBuffer();
         PreparedStatement ps = prepareStatement( "SELECT state FROM day_states WHERE mfo = ?");
@@ -80,7 +81,8 @@ public class OracleConnection extends JdbcConnection {
         ps.close();
         params.put( 2, receivers.toString());
         params.put( 3, dayStates.toString());
-        params.put( 4, getInfo());
+        params.put( 4, getInfo( st));
+        st.close();
     }
 
     /**
@@ -105,16 +107,18 @@ public class OracleConnection extends JdbcConnection {
         }
         ps.close();
         StringBuffer dayStates = new StringBuffer();
-        ResultSet rs = createStatement().executeQuery( "SELECT mfo, state FROM day_states ORDER BY mfo");
+        Statement st = createStatement();
+        ResultSet rs = st.executeQuery( "SELECT mfo, state FROM day_states ORDER BY mfo");
         while( rs.next()) dayStates.append( rs.getString( 1)).append( rs.getString( 2));
         params.put( 3, new ARRAY( null, this, codes.toArray( new String[ 0])));
         params.put( 4, new ARRAY( null, this, ids.toArray( new String[ 0])));
         params.put( 5, new ARRAY( null, this, messages.toArray( new String[ 0])));
-        params.put( 6, new ARRAY( null, this, new String[] { getInfo(), dayStates.toString()}));
+        params.put( 6, new ARRAY( null, this, new String[] { getInfo( st), dayStates.toString()}));
+        st.close();
     }
 
-    private String getInfo() throws SQLException {
-        ResultSet rs = createStatement().executeQuery( "SELECT info FROM chat_info");
+    private String getInfo( Statement st) throws SQLException {
+        ResultSet rs = st.executeQuery( "SELECT info FROM chat_info");
         return rs.next() ? rs.getString( 1) : "";
     }
 }
