@@ -117,7 +117,7 @@ public class CacheOutSupport {
         out.println("<pre>");
         out.println();
         out.println("Ошибка выполнения:");
-        out.println(e.toString());
+        out.println(e.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         out.println("</pre>");
         throw e;
     }

@@ -33,7 +33,7 @@ public class ChatClient implements Runnable, AnyConnection {
 
     private static boolean doRefresh = false; // принудительно проверить на сообщения
     private static boolean executing = false; // поток выполняется
-    private static boolean isThreadStopped = true; // признак остановки потока
+    private static volatile boolean isThreadStopped = true; // признак остановки потока
     private static Thread m_MultiTask = null; // поток слушателя
 
     // список работников, для которых есть сообщение
@@ -57,8 +57,9 @@ public class ChatClient implements Runnable, AnyConnection {
     private void execute() {
         if (m_MultiTask == null || !m_MultiTask.isAlive() ) {
             m_MultiTask = new Thread( this );
-            m_MultiTask.start();
+            isThreadStopped = false;
             executing = true;
+            m_MultiTask.start();
         }
     }
 
@@ -79,7 +80,6 @@ public class ChatClient implements Runnable, AnyConnection {
      * closed and executing cleared only after the loop.
      */
     public void run() {
-        isThreadStopped = false;
         setAccessTime();
         while ( !isThreadStopped ) {
             if ( isConnected() ) {
@@ -166,9 +166,8 @@ public class ChatClient implements Runnable, AnyConnection {
                 cs.execute();
                 parseReceivers(cs.getString(2));
                 parseDayStateList(cs.getString(3));
-                // Locks on the current string object; the assignment replaces that object, so
-                // later callers lock a different one.
-                synchronized ( addInfo ) {
+                // Locks on the class, as the String fields it guards are replaced on assignment.
+                synchronized ( ChatClient.class ) {
                     addInfo = cs.getString(4);
                 }
             }
@@ -207,8 +206,8 @@ public class ChatClient implements Runnable, AnyConnection {
 
     private void closeAll() {
         try {
-            if ( cs != null ) cs.close();
-            if ( connection != null ) { if ( !connection.isClosed() ) connection.close(); }
+            try { if ( cs != null ) cs.close(); }
+            finally { if ( connection != null ) { if ( !connection.isClosed() ) connection.close(); } }
         }
         catch(Exception e) {
             setError("closeAll()", e.toString() );
@@ -223,7 +222,7 @@ public class ChatClient implements Runnable, AnyConnection {
 
 
     private void setError(String method, String errtext) {
-        synchronized(this){
+        synchronized(ChatClient.class){
             errorText = "Ошибка при вызове метода " + method + ": " + errtext;
         }
     }
@@ -320,7 +319,7 @@ public class ChatClient implements Runnable, AnyConnection {
         setAccessTime();
         if (mfo == null || mfo.length() == 0)
             return;
-        synchronized(filialList){
+        synchronized(ChatClient.class){
             if ( "".equals(filialList) )
                 filialList = mfo;
             else
@@ -344,7 +343,7 @@ public class ChatClient implements Runnable, AnyConnection {
 	}
 
     public static String getFilialList() {
-        synchronized(filialList)  {
+        synchronized(ChatClient.class)  {
             return filialList;
         }
     }
@@ -361,7 +360,7 @@ public class ChatClient implements Runnable, AnyConnection {
      */
     public static String getLastError () {
         // Returns and clears the message, so each error is reported once.
-        synchronized(errorText) {
+        synchronized(ChatClient.class) {
             String s = errorText;
             errorText = "";
             return s;
@@ -369,13 +368,13 @@ public class ChatClient implements Runnable, AnyConnection {
     }
 
     public static String getErrorText() {
-        synchronized(errorText) {
+        synchronized(ChatClient.class) {
             return errorText;
         }
     }
 
     public static String getAddInfo() {
-        synchronized(addInfo) {
+        synchronized(ChatClient.class) {
             return addInfo;
         }
     }
@@ -385,7 +384,7 @@ public class ChatClient implements Runnable, AnyConnection {
      * pos 1, ';', maxLen 2 gives "bc"; a missing field gives "".
      */
     public static String getAddInfo(int pos, char delim, int maxLen) {
-        synchronized ( addInfo ) {
+        synchronized ( ChatClient.class ) {
             String addi = addInfo;
             if (addi == null || addi.length() == 0) return "";
             int start = 0, i;
@@ -418,7 +417,7 @@ public class ChatClient implements Runnable, AnyConnection {
      * Взведен ли флаг об ошибке ?
      */
     public static boolean hasError() {
-        synchronized(errorText) {
+        synchronized(ChatClient.class) {
             return ( errorText != null && !"".equals(errorText) );
         }
     }
@@ -540,8 +539,8 @@ public class ChatClient implements Runnable, AnyConnection {
         this.url = url;
     }
 
-    private OracleConnection getConnection() {
-        if(connection != null) return connection;
+    private OracleConnection getConnection() throws SQLException {
+        if(connection != null && !connection.isClosed()) return connection;
         return initConnection();
     }
 

@@ -133,7 +133,7 @@ public class ChatService implements Runnable {
             while( !thread.isInterrupted()) {
                 try {
                     fetchNewMessages();
-                } catch( SQLException ex) {
+                } catch( Exception ex) {
                     Logger.log( Logger.SEVERE, ex);
                     ds.close();
                 }
@@ -256,7 +256,7 @@ public class ChatService implements Runnable {
             this.userCode = userCode;
         }
 
-        public void setMessage( String messageId, String message) {
+        public synchronized void setMessage( String messageId, String message) {
             this.messageId = messageId;
             this.message = message;
         }
@@ -288,8 +288,8 @@ public class ChatService implements Runnable {
             throws SQLException {
 
             if( url != null && userName != null && userPassword != null &&
-                !url.equals( this.url) && !userName.equals( this.userName) &&
-                !userPassword.equals( this.userPassword)) {
+                !( url.equals( this.url) && userName.equals( this.userName) &&
+                userPassword.equals( this.userPassword))) {
 
                 this.userName = userName;
                 this.userPassword = userPassword;
@@ -299,6 +299,7 @@ public class ChatService implements Runnable {
         }
 
         public void init() throws SQLException {
+            close();
             DriverManager.registerDriver( new OracleDriver());
             conn = (OracleConnection) DriverManager.getConnection( url, userName,
                 userPassword);

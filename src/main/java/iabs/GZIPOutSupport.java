@@ -48,7 +48,7 @@ public class GZIPOutSupport {
     	out.println("<pre>");
     	out.println();
     	out.println("Ошибка выполнения:");
-    	out.println( e.toString());
+    	out.println( e.toString().replace( "&", "&amp;").replace( "<", "&lt;").replace( ">", "&gt;"));
     	out.println("</pre>");
         throw e;
     }

@@ -84,6 +84,25 @@ public class ChatTest {
     }
 
     @Test
+    public void clientGoesOnWhenInfoIsNull() throws Exception {
+        String url = "jdbc:oracle:thin:@localhost:1521:NOINFO";
+        Connection conn = DriverManager.getConnection( url, "iabs", "secret");
+        conn.createStatement().execute( "insert into chat_info values( null)");
+        conn.close();
+        ChatClient client = new ChatClient();
+        parameters( url).initConnection( client);
+        client.start();
+        for( int i = 0; i < 100 && ChatClient.getAddInfo() != null; i++) Thread.sleep( 100);
+        assertEquals( "", ChatClient.getAddInfo( 0, ';', 10));
+        ChatClient.refresh();
+        Thread.sleep( 500);
+        assertTrue( client.isExecuting());
+
+        client.stop();
+        waitForEnd( client);
+    }
+
+    @Test
     public void serviceDeliversNewMessageWithDayState() throws Exception {
         ChatService.setCheckInterval( 100000);
         assertTrue( ChatService.getChatState().startsWith( "checkInterval=86400<br>"));
@@ -99,6 +118,16 @@ public class ChatTest {
         assertEquals( "[\"N\",\"Bank;Tashkent;2026\",\"7\",\"Отчёт готов\"]", message);
         assertEquals( "[\"Y\",\"Bank;Tashkent;2026\"]", ChatService.getNewMessage( "00450", "201", "7"));
         assertTrue( ChatService.getChatState().contains( "userCode=201,messageId=7"));
+
+        String url = "jdbc:oracle:thin:@localhost:1521:CHAT2";
+        Connection conn = DriverManager.getConnection( url, "iabs", "secret");
+        conn.createStatement().execute( "insert into chat_messages values( 9, '201', 'Новый сервер')");
+        conn.createStatement().execute( "insert into day_states values( '00450', 'N')");
+        conn.close();
+        ChatService.setDBParameters( parameters( url));
+        for( int i = 0; i < 100 && !( message = ChatService.getNewMessage( "00450", "201", "7")).contains( "\"9\""); i++)
+            Thread.sleep( 100);
+        assertEquals( "[\"N\",\"\",\"9\",\"Новый сервер\"]", message);
 
         ChatService.stop();
         for( int i = 0; i < 100 && ChatService.running(); i++) Thread.sleep( 100);

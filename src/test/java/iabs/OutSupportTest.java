@@ -89,15 +89,25 @@ public class OutSupportTest {
     @Test
     public void handleExceptionPrintsTheErrorAndRethrows() throws Exception {
         GZIPOutSupport gz = new GZIPOutSupport( request, response, new MockJspWriter( response));
-        Exception error = new IllegalStateException( "нет связи");
+        CacheOutSupport fo = new CacheOutSupport( new MockJspWriter( response), new Hashtable(), "menu.jsp");
+        Exception error = new IllegalStateException( "сумма < 0 & нет связи");
         try {
             gz.handleException( error);
             fail();
         } catch( IllegalStateException e) {
             assertSame( error, e);
         }
+        try {
+            fo.handleException( error);
+            fail();
+        } catch( IllegalStateException e) {
+            assertSame( error, e);
+        }
         gz.getOut().flush();
-        assertTrue( response.getContentAsString().contains( "Ошибка выполнения:" + NL + error + NL + "</pre>"));
+        fo.getOut().flush();
+        String shown = "<pre>" + NL + NL + "Ошибка выполнения:" + NL
+            + "java.lang.IllegalStateException: сумма &lt; 0 &amp; нет связи" + NL + "</pre>" + NL;
+        assertEquals( shown + shown, response.getContentAsString());
     }
 
     @Test
