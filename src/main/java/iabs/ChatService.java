@@ -271,7 +271,8 @@ public class ChatService implements Runnable {
         }
 
         public String toString() {
-            return new StringBuilder().append("userCode=").append(String.valueOf(userCode)).append(",messageId=").append(String.valueOf(messageId)).append(",message=").append(String.valueOf(message)).append(",remainsExpired=").append(String.valueOf((System.currentTimeMillis() - lastAccessTime))).toString();
+            return "userCode=" + userCode + ",messageId=" + messageId + ",message=" + message +
+                ",remainsExpired=" + (System.currentTimeMillis() - lastAccessTime);
         }
     }
     
