@@ -90,7 +90,7 @@ public class oraReports {
 
 		// Concatenating "" turns a null message into the text "null", so success is reported as
 		// the string "null", not a null reference.
-		resObj[0] = new String(message+"");
+		resObj[0] = message+"";
 		// Lines already written before a failure are still counted.
 		resObj[1] = new Integer(count);
 
@@ -113,7 +113,6 @@ public class oraReports {
 			// available() can be 0 for an empty file; the minimum of 1 keeps read from returning 0
 			// forever on a zero-length buffer.
 			byte[] buffer = new byte[Math.max(in.available(), 1)];
-			String line = new String();
 
 			zipout.putNextEntry(new ZipEntry("report.txt"));
 			int len;
@@ -132,7 +131,7 @@ public class oraReports {
 				if (zipout != null)
 					zipout.close();
             } catch (Exception ee) {
-				message += "\r\n" + "Ошибка при попытке закрытия ресурсов zip-файла: " + ee.toString();
+				message += lineBreak + "Ошибка при попытке закрытия ресурсов zip-файла: " + ee.toString();
 			}
 		} // catch
 
@@ -193,7 +192,7 @@ public class oraReports {
 				if (repFile != null)
 				repFile.close();
             } catch (Exception ee) {
-				message += "\r\n" + "Ошибка при попытке закрытия ресурсов zip-файла: " + ee.toString();
+				message += lineBreak + "Ошибка при попытке закрытия ресурсов zip-файла: " + ee.toString();
 			}
 		} // catch
 
